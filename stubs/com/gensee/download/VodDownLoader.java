@@ -78,8 +78,10 @@ public class VodDownLoader
 			boolean copied = false;
 			try (InputStream in = new URL(url).openStream(); OutputStream out = new FileOutputStream(file))
 			{
-				setStatus(this, VodDownLoadStatus.START);
-				report(l -> l.onDLStart(id));
+				if (setStatus(this, VodDownLoadStatus.START))
+				{
+					report(l -> l.onDLStart(id));
+				}
 				byte[] buffer = new byte[8192];
 				long done = 0;
 				int n;
