@@ -52,7 +52,7 @@ public class AlarmReceiverTest {
   @Before
   public void setUp() throws InterruptedException {
     // The receiver reads the clock itself: start early in a second so the tick lands in it.
-    while (System.currentTimeMillis() % 1000 > 600) {
+    while (System.currentTimeMillis() % 1000 > 300) {
       Thread.sleep(20);
     }
     ShadowMediaPlayer.addMediaInfo(
