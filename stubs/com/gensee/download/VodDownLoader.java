@@ -141,7 +141,7 @@ public class VodDownLoader
 			return 6;
 		}
 		VodDownLoadEntity entity = find(vodId);
-		if (entity != null && (waiting.contains(entity) || current != null && current.entity == entity))
+		if (entity != null && (waiting.contains(entity) || running(entity)))
 		{
 			return 1;
 		}
@@ -180,7 +180,7 @@ public class VodDownLoader
 	public synchronized void stop(String vodId)
 	{
 		VodDownLoadEntity entity = find(vodId);
-		boolean running = entity != null && current != null && current.entity == entity;
+		boolean running = running(entity);
 		if (running || waiting.remove(entity))
 		{
 			entity.nStatus = VodDownLoadStatus.STOP.getStatus();
@@ -206,7 +206,7 @@ public class VodDownLoader
 			waiting.remove(entity);
 			downloadList.remove(entity);
 			new File(folder, vodId).delete();
-			if (current != null && current.entity == entity)
+			if (running(entity))
 			{
 				current = null;
 				startNext();
@@ -237,6 +237,11 @@ public class VodDownLoader
 			}
 		}
 		return null;
+	}
+
+	private boolean running(VodDownLoadEntity entity)
+	{
+		return current != null && current.entity == entity;
 	}
 
 	private void next()
