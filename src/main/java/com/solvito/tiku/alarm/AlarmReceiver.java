@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -27,6 +28,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Matches each broadcast against the alarm lists by the current time. It then checks for a
@@ -268,9 +270,22 @@ public class AlarmReceiver extends BroadcastReceiver
 	private boolean isRunningForeground(Context context)
 	{
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		// Relies on getRunningTasks returning at least one task; the top activity's package
+		// No task means nothing of the app is on screen. Newer platforms list only the app's own
+		// tasks, so its process must also be in the foreground; then the top activity's package
 		// decides.
-		ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+		if (tasks.isEmpty())
+		{
+			return false;
+		}
+		for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses())
+		{
+			if (process.pid == Process.myPid() && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+			{
+				return false;
+			}
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName()))
 		{
@@ -347,9 +362,9 @@ public class AlarmReceiver extends BroadcastReceiver
                 
 
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		// Intent matching ignores extras, so a live PendingIntent keeps the Hour, Minute and State
-		// it was first created with.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		// Intent matching ignores extras, so the update flag puts this alarm's Hour, Minute and
+		// State into a live PendingIntent.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//建立一个新的notification
 		Notification.Builder builder = new Notification.Builder(context);

@@ -14,8 +14,8 @@ public class MusicPlayService extends Service {
 	private Thread workThread;
 	private MediaPlayer player;
 	private boolean isPause;
-	private boolean isLooper;
-	private boolean needUpdate;
+	private volatile boolean isLooper;
+	private volatile boolean needUpdate;
 	private InnerReceiver receiver;
 	private int currentPrecent = 0;
 	private String currentPath = "";
@@ -36,7 +36,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if(currentPath.contains("http:")){
+				if(currentPath.contains("http")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -178,10 +178,13 @@ public class MusicPlayService extends Service {
 						}
 					}
 
-					// Sleep until playback resumes or the service is destroyed
+					// Sleep until playback resumes or the service is destroyed, unless either came
+					// before the lock
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

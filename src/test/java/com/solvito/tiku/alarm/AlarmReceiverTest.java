@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -48,6 +50,8 @@ public class AlarmReceiverTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private final ShadowNotificationManager notifications =
       shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+  private final ShadowActivityManager activityManager =
+      shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
 
   @Before
   public void setUp() throws InterruptedException {
@@ -76,11 +80,16 @@ public class AlarmReceiverTest {
     return alarm;
   }
 
+  /** As on newer platforms: the app sees its own task either way; its process's importance differs. */
   private void setForeground(boolean appInFront) {
     ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-    task.topActivity = new ComponentName(appInFront ? app.getPackageName() : "com.android.launcher", "Home");
-    shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-        .setTasks(Collections.singletonList(task));
+    task.topActivity = new ComponentName(app.getPackageName(), "Home");
+    ActivityManager.RunningAppProcessInfo process =
+        new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+    process.importance = appInFront ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+        : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+    activityManager.setTasks(Collections.singletonList(task));
+    activityManager.setProcesses(Collections.singletonList(process));
   }
 
   /** Fires the once-a-second tick that ExamApplication scheduled when the app booted. */
@@ -117,6 +126,18 @@ public class AlarmReceiverTest {
     assertTrue(opened.getBooleanExtra("State", false));
     assertNotNull(notifications.getNotification(1));
     assertTrue(ExamApplication.listAlarm.contains(alarm));
+  }
+
+  @Test
+  public void studyAlarmWhenTheAppHasNoTaskRingsAndOpensAlarmScreen() {
+    setForeground(false);
+    activityManager.setTasks(Collections.emptyList());
+    ExamApplication.listAlarm.add(alarmNow(true));
+
+    tick();
+
+    assertTrue(ExamApplication.mediaPlayer.isPlaying());
+    assertNotNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test

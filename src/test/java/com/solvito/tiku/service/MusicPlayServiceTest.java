@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MusicPlayServiceTest {
   private static final String LESSON = "/sdcard/lesson.mp3";
   private static final String STREAM = "http://127.0.0.1/lesson.mp3";
+  private static final String SECURE_STREAM = "https://127.0.0.1/lesson.mp3";
 
   private final Application app = RuntimeEnvironment.getApplication();
   private MediaPlayer player;
@@ -41,6 +42,7 @@ public class MusicPlayServiceTest {
   public void setUp() throws Exception {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LESSON), new ShadowMediaPlayer.MediaInfo(10000, 0));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(10000, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new ShadowMediaPlayer.MediaInfo(10000, 500));
     ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     app.getPackageManager().getServiceInfo(new ComponentName(app, MusicPlayService.class), 0);
     service = Robolectric.buildService(MusicPlayService.class).create();
@@ -118,6 +120,15 @@ public class MusicPlayServiceTest {
     assertEquals(0, player.getCurrentPosition());
     seek(3000);
     assertEquals(3000, player.getCurrentPosition());
+  }
+
+  @Test
+  public void secureStreamIsPreparedWithoutBlocking() {
+    play(SECURE_STREAM);
+    assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(player).getState());
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(1, last(GlobalConsts.ACTION_PLAY_STATE).getIntExtra("playState", 0));
   }
 
   @Test
