@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -57,11 +58,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         
         receiver = new LiveReceiver();
         filter = new IntentFilter();
-        filter.addAction("com.solvito.WNKzyyaoshi.tiku.live.vod.add");
-        filter.addAction("com.solvito.WNKzyyaoshi.tiku.live.vod.delete");
-        filter.addAction("com.solvito.WNKzyyaoshi.tiku.live.vod.begin");
-        filter.addAction("com.solvito.WNKzyyaoshi.tiku.live.vod.stop");
-        filter.addAction("com.solvito.WNKzyyaoshi.tiku.live.vod.notifylist.service");
+        filter.addAction(GlobalConsts.ACTION_LIVE_ADD);
+        filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);
+        filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
+        filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
+        filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -176,7 +177,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         	 downlist.add(entity);
          }
          // Intent携带数据
-         intent=new Intent("com.solvito.WNKzyyaoshi.tiku.live.vod.notifyWTKlist");
+         intent=new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
          intent.putExtra("vodentity",(Serializable)downlist);
          intent.putExtra("index", index++);
          sendBroadcast(intent);
@@ -193,19 +194,19 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.v("LiveLoad", "action: "+action);
-            if ("com.solvito.WNKzyyaoshi.tiku.live.vod.add".equals(action)){//添加下载
+            if (GlobalConsts.ACTION_LIVE_ADD.equals(action)){//添加下载
             	String vodId = intent.getStringExtra("vodId");
         		download(vodId);
-            }else if("com.solvito.WNKzyyaoshi.tiku.live.vod.delete".equals(action)){//删除下载
+            }else if(GlobalConsts.ACTION_LIVE_DELETE.equals(action)){//删除下载
             	mVodDownLoader.delete(intent.getStringArrayListExtra("vodlist"));
             	notifyData(1);
-            }else if("com.solvito.WNKzyyaoshi.tiku.live.vod.begin".equals(action)){//开始下载
+            }else if(GlobalConsts.ACTION_LIVE_BEGIN.equals(action)){//开始下载
             	mVodDownLoader.download(intent.getStringExtra("vodId"));
             	notifyData(2);
-            }else if("com.solvito.WNKzyyaoshi.tiku.live.vod.stop".equals(action)){//暂停下载
+            }else if(GlobalConsts.ACTION_LIVE_STOP.equals(action)){//暂停下载
             	mVodDownLoader.stop(intent.getStringExtra("vodId"));
             	notifyData(3);
-            }else if("com.solvito.WNKzyyaoshi.tiku.live.vod.notifylist.service".equals(action)){
+            }else if(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE.equals(action)){
             	notifyData(4);
             }
         }

@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 public class MusicPlayService extends Service {
 	private Thread workThread;
 	private MediaPlayer player;
@@ -108,8 +110,8 @@ public class MusicPlayService extends Service {
 			public void onCompletion(MediaPlayer mp) {
 
 				Intent sendIntent = new Intent(
-						"com.solvito.WNKzyyaoshi.tiku.action.PLAY_STATE");
-				sendIntent.putExtra("playState", 4);
+						GlobalConsts.ACTION_PLAY_STATE);
+				sendIntent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(sendIntent);
 
 			}
@@ -143,10 +145,10 @@ public class MusicPlayService extends Service {
 						e.printStackTrace();
 					}
 				}
-				Intent sendIntent = new Intent("com.solvito.WNKzyyaoshi.tiku.action.PLAY_STATE");
-				sendIntent.putExtra("playState", 1);
+				Intent sendIntent = new Intent(GlobalConsts.ACTION_PLAY_STATE);
+				sendIntent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly){
-					sendIntent.putExtra("playduration", totalDuration);
+					sendIntent.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				}
 				sendBroadcast(sendIntent);
 			}
@@ -154,8 +156,8 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				currentPrecent = percent;
-				Intent intent = new Intent("com.solvito.WNKzyyaoshi.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -166,8 +168,8 @@ public class MusicPlayService extends Service {
 				while (isLooper) {
 					while (needUpdate && player.isPlaying()) {
 						Intent intent_progress = new Intent(
-								"com.solvito.WNKzyyaoshi.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent_progress.putExtra("currentProgress",
+								GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent_progress.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS,
 								player.getCurrentPosition());
 						sendBroadcast(intent_progress);
 
@@ -196,13 +198,13 @@ public class MusicPlayService extends Service {
 		workThread.start();
 		receiver = new InnerReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.PAUSE");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.STOP");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.PLAY");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.SEEKTO");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.PLAY_STOP_SERVICE");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.ACTIVITY_STARTED");
-		intentFilter.addAction("com.solvito.WNKzyyaoshi.tiku.action.ACTIVITY_STOP");
+		intentFilter.addAction(GlobalConsts.ACTION_PAUSE);
+		intentFilter.addAction(GlobalConsts.ACTION_STOP);
+		intentFilter.addAction(GlobalConsts.ACTION_PLAY);
+		intentFilter.addAction(GlobalConsts.ACTION_SEEKTO);
+		intentFilter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		intentFilter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		intentFilter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -238,18 +240,18 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.solvito.WNKzyyaoshi.tiku.action.PLAY".equals(action)) {
-				boolean b = intent.getBooleanExtra("newmedia", true);
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
+				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if(b){
 					player.reset();
 				}
 				if(b){
-					currentPath = intent.getStringExtra("newmediapath");
-					 isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+					 isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					 if(isFromAnaly){
-						 currentPath = intent.getStringExtra("newmediapath");
-						 totalDuration = intent.getIntExtra("playduration", 0);
-						 startMills = intent.getIntExtra("playstartmills",0);
+						 currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						 totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
+						 startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS,0);
 					 }
 					 
 				}
@@ -257,14 +259,14 @@ public class MusicPlayService extends Service {
 				play(b);
 				
 				
-			} else if ("com.solvito.WNKzyyaoshi.tiku.action.PAUSE".equals(action)) {
+			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
 				pause();
-			} else if ("com.solvito.WNKzyyaoshi.tiku.action.STOP".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP.equals(action)) {
 				stop();
-			} else if ("com.solvito.WNKzyyaoshi.tiku.action.SEEKTO".equals(action)) {
-				int progress = intent.getIntExtra("currentProgress", 0);
+			} else if (GlobalConsts.ACTION_SEEKTO.equals(action)) {
+				int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			} else if ("com.solvito.WNKzyyaoshi.tiku.action.PLAY_STOP_SERVICE".equals(action)) {
+			} else if (GlobalConsts.ACTION_STOP_SERVICE.equals(action)) {
 				needUpdate = false;
 				stopSelf();
 			}
