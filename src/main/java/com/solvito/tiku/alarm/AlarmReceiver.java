@@ -73,13 +73,13 @@ public class AlarmReceiver extends BroadcastReceiver
 				break;
 			// Uses the context stored by onReceive.
 			case 273://直播开始
-				Intent intentResever = new Intent();
-				intentResever.setAction(GlobalConsts.ACTION_LIVE);
+				Intent liveIntent = new Intent();
+				liveIntent.setAction(GlobalConsts.ACTION_LIVE);
 				LivePlayInfo livePlayInfo = (LivePlayInfo) msg.obj;
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("LivePlayInfo", livePlayInfo); // 这里存入的是自定义对象
-				intentResever.putExtras(bundle);
-				context.sendBroadcast(intentResever);
+				liveIntent.putExtras(bundle);
+				context.sendBroadcast(liveIntent);
 				break;
 
 			default:
@@ -95,14 +95,14 @@ public class AlarmReceiver extends BroadcastReceiver
 		this.context = context;
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		int secends = Calendar.getInstance().get(Calendar.SECOND);
+		int seconds = Calendar.getInstance().get(Calendar.SECOND);
 
 		// Used only as a lookup key for contains and indexOf, so matching follows
 		// TimerAlarm.equals.
 		tAlarm = new TimerAlarm();
 		tAlarm.Hour = hour;
 		tAlarm.Minute = minute;
-		tAlarm.Seconds = secends;
+		tAlarm.Seconds = seconds;
 		tAlarm.isAlarm = true;
 		tAlarm.state = true;
 

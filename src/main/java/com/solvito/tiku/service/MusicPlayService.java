@@ -19,7 +19,7 @@ public class MusicPlayService extends Service {
 	private volatile boolean isLooper;
 	private volatile boolean needUpdate;
 	private InnerReceiver receiver;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -35,7 +35,7 @@ public class MusicPlayService extends Service {
 				if(currentPath.equals("")){
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if(currentPath.contains("http")){
@@ -73,18 +73,18 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {
-		int tt = totalDuration * currentPrecent/100;
-		int tt1 = totalDuration;
+		int buffered = totalDuration * currentPercent/100;
+		int total = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration+startMills) * currentPrecent/100;
-			tt1 = totalDuration +startMills;
+			buffered = (totalDuration+startMills) * currentPercent/100;
+			total = totalDuration +startMills;
 		}
 		
 		// Local files can seek anywhere; streams only within the buffered part
 		if(!currentPath.contains("http")){
-			tt = tt1;
+			buffered = total;
 		}
-		if(time <0 || time >= tt1 || time >=tt){
+		if(time <0 || time >= total || time >=buffered){
 			return;
 		}
 		player.seekTo(time);
@@ -155,7 +155,7 @@ public class MusicPlayService extends Service {
 		});
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
 				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
@@ -241,11 +241,11 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (GlobalConsts.ACTION_PLAY.equals(action)) {
-				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
-				if(b){
+				boolean newmedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
+				if(newmedia){
 					player.reset();
 				}
-				if(b){
+				if(newmedia){
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					 isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					 if(isFromAnaly){
@@ -256,7 +256,7 @@ public class MusicPlayService extends Service {
 					 
 				}
 				
-				play(b);
+				play(newmedia);
 				
 				
 			} else if (GlobalConsts.ACTION_PAUSE.equals(action)) {
