@@ -301,12 +301,10 @@ public class AlarmReceiver extends BroadcastReceiver
      * its own notification.
      */
     public void setTestGodNotify(Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		if (mNotificationManager == null) {
-			mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 
-		CharSequence from = context.getResources().getString(R.string.app_name);
 		long when = System.currentTimeMillis();
 		CharSequence message = "拜考神时间到了！";
 		CharSequence message2 = "考神庇佑，考试必过~";
@@ -337,11 +335,10 @@ public class AlarmReceiver extends BroadcastReceiver
 	public void setNotify(Context context, TimerAlarm alarm)
 	{
 		//从系统服务中获得通知管理器
-		String ns = Context.NOTIFICATION_SERVICE;
 		if (mNotificationManager == null)
 		{
 			mNotificationManager = (NotificationManager) context
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		// Removes all of this app's notifications, including ids 2 and 3, before posting id 1.
 		mNotificationManager.cancelAll();
@@ -395,10 +392,9 @@ public class AlarmReceiver extends BroadcastReceiver
 	protected void setNotify(ExamApplication examApplication, LivePlayInfo livePlayInfo)
 	{
 		//从系统服务中获得通知管理器
-		String ns = Context.NOTIFICATION_SERVICE;
 		if (mNotificationManager == null)
 		{
-			mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		mNotificationManager.cancelAll();
 
